@@ -1,0 +1,119 @@
+package com.alrotra.arrowshooting;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a player does: the intro, Play, the game screen with its surface, taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowGameSurface.class)
+public abstract class GameTest {
+
+    ActivityController<IntroActivity> intro;
+    ActivityController<MainActivity> game;
+    MainSurfaceView view;
+    ShadowGameSurface.Holder surface;
+
+    @Before
+    public void resetStatics()
+    {
+        // statics outlive a test
+        MainActivity.levelNumber = 1;
+        MainActivity.defeatedCount = 0;
+        DamageText.index = 0;
+        IntroActivity.loadProgress = 0;
+        IntroActivity.levelListener = null;
+        // the device decoder's part: every sound lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void closeGame() throws InterruptedException
+    {
+        if (game != null) {
+            game.pause().stop().destroy();
+            Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
+            if (gameThread != null)
+                gameThread.join(5000);
+        }
+    }
+
+    void launchIntro()
+    {
+        intro = Robolectric.buildActivity(IntroActivity.class).setup();
+    }
+
+    /** Presses Play, opens the game screen that it asks for and waits for the game to load. */
+    void play()
+    {
+        intro.get().findViewById(R.id.play).performClick();
+        Intent next = shadowOf(intro.get()).getNextStartedActivity();
+        intro.pause().stop();
+        game = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        view = game.get().findViewById(R.id.game);
+        surface = ShadowGameSurface.show(view);
+        waitFor(() -> view.loaded, "the game to load");
+    }
+
+    void openGame(int levelNumber)
+    {
+        MainActivity.levelNumber = levelNumber;
+        launchIntro();
+        play();
+    }
+
+    /** A finger down and up at (x, y) in the game view, through the screen's window. */
+    void tap(float x, float y)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+            game.get().getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Waits, with a time limit, until the condition holds between two of the game's frames. */
+    void waitFor(BooleanSupplier condition, String what)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (surface != null ? surface : this) {
+                if (condition.getAsBoolean())
+                    return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            SystemClock.sleep(5);
+        }
+    }
+
+    void waitFrames(int count)
+    {
+        int until = surface.frames + count;
+        waitFor(() -> surface.frames >= until, count + " frames");
+    }
+}
