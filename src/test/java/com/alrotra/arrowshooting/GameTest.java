@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,14 +44,14 @@ public abstract class GameTest {
         DamageText.index = 0;
         IntroActivity.loadProgress = 0;
         IntroActivity.levelListener = null;
-        // the device decoder's part: every sound lasts a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device decoder's part: every sound lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
     public void closeGame() throws InterruptedException
     {
-        if (game != null) {
+        if (game != null && !game.get().isDestroyed()) {
             game.pause().stop().destroy();
             Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
             if (gameThread != null)
@@ -63,7 +64,7 @@ public abstract class GameTest {
         intro = Robolectric.buildActivity(IntroActivity.class).setup();
     }
 
-    /** Presses Play, opens the game screen that it asks for and waits for the game to load. */
+    /** Presses Play and opens the game screen that it asks for. */
     void play()
     {
         intro.get().findViewById(R.id.play).performClick();
@@ -72,6 +73,11 @@ public abstract class GameTest {
         game = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         view = game.get().findViewById(R.id.game);
+    }
+
+    /** Gives the laid-out game view its surface and waits for the game to load. */
+    void load()
+    {
         surface = ShadowGameSurface.show(view);
         waitFor(() -> view.loaded, "the game to load");
     }
@@ -81,6 +87,27 @@ public abstract class GameTest {
         MainActivity.levelNumber = levelNumber;
         launchIntro();
         play();
+        load();
+    }
+
+    /**
+     * Holds target i still to the right of the bow and the others still in a column at the left,
+     * then taps target i and waits for the arrow to stop.
+     */
+    void shootTarget(int i)
+    {
+        float x = 0.75f*view.viewWidth, y = 0.5f*view.viewHeight;
+        synchronized (surface) {
+            for (int j = 0; j < view.targets.length; j++) {
+                Target t = view.targets[j];
+                t.x = (j == i) ? x : 0.1f*view.viewWidth;
+                t.y = (j == i) ? y : 0.1f*(j+1)*view.viewHeight;
+                t.speedX = t.speedY = 0;
+                t.moveTicksX = t.moveTicksY = 0;
+            }
+        }
+        tap(x, y);
+        waitFor(() -> view.arrows[0].stuck, "the arrow to stop");
     }
 
     /** A finger down and up at (x, y) in the game view, through the screen's window. */
@@ -107,7 +134,7 @@ public abstract class GameTest {
                     return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            SystemClock.sleep(5);
+            LockSupport.parkNanos(5000000);        // real time: the clock of Robolectric stays
         }
     }
 

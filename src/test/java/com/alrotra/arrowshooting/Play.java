@@ -12,11 +12,12 @@ import org.junit.Test;
 public class Play extends GameTest {
 
     @Test
-    public void play()
+    public void start()
     {
         launchIntro();
         System.out.println("Intro: " + ((TextView) intro.get().findViewById(R.id.world)).getText());
-        super.play();
+        play();
+        load();
         for (String point : System.getProperty("taps", "").split(";")) {
             if (point.isBlank())
                 continue;

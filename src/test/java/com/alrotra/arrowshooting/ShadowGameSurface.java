@@ -55,7 +55,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
                 return true;
             }
         };
-        private Bitmap frame;
+        Bitmap frame;
         // frames posted so far
         volatile int frames;
 
@@ -77,7 +77,18 @@ public class ShadowGameSurface extends ShadowSurfaceView {
         @Override public Canvas lockCanvas() { return new Canvas(frame); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         @Override public Canvas lockHardwareCanvas() { return lockCanvas(); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { frames++; }
+
+        /** Posts the frame; like a display, takes one at most every 16 ms (60 a second). */
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            frames++;
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, frame.getWidth(), frame.getHeight()); }
         @Override public Surface getSurface() { return surface; }
     }
