@@ -90,11 +90,8 @@ public abstract class GameTest {
         load();
     }
 
-    /**
-     * Holds target i still to the right of the bow and the others still in a column at the left,
-     * then taps target i and waits for the arrow to stop.
-     */
-    void shootTarget(int i)
+    /** Holds target i still to the right of the bow and the others still in a column at the left. */
+    void holdTargets(int i)
     {
         float x = 0.75f*view.viewWidth, y = 0.5f*view.viewHeight;
         synchronized (surface) {
@@ -106,7 +103,13 @@ public abstract class GameTest {
                 t.moveTicksX = t.moveTicksY = 0;
             }
         }
-        tap(x, y);
+    }
+
+    /** Holds the targets as holdTargets does, taps target i and waits for the arrow to stop. */
+    void shootTarget(int i)
+    {
+        holdTargets(i);
+        tap(0.75f*view.viewWidth, 0.5f*view.viewHeight);
         waitFor(() -> view.arrows[0].stuck, "the arrow to stop");
     }
 

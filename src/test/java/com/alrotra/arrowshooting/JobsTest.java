@@ -61,7 +61,7 @@ public class JobsTest extends GameTest {
     {
         openGame(1);
         float cx = view.viewWidth/2.0f, cy = view.viewHeight/2.0f;
-        shootTarget(-1);                       // all targets aside: the shot goes out of the view
+        holdTargets(-1);                       // all targets aside: the shot goes out of the view
         tap(cx, 5);
         assertFalse(view.arrows[0].stuck);
         assertTrue(shadowOf(view.soundPool).wasResourcePlayed(R.raw.arrow));
