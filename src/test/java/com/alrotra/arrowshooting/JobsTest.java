@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One test for each job of the game, through the app as it joins itself.
@@ -60,7 +61,7 @@ public class JobsTest extends GameTest {
     public void aTapShootsTheArrowWhileItFliesTapsOnlyAimAndItReturnsOnceOut()
     {
         openGame(1);
-        float cx = view.viewWidth/2.0f, cy = view.viewHeight/2.0f;
+        float cx = view.viewWidth/2.0f;
         holdTargets(-1);                       // all targets aside: the shot goes out of the view
         tap(cx, 5);
         assertFalse(view.arrows[0].stuck);
@@ -176,7 +177,6 @@ public class JobsTest extends GameTest {
         openGame(1);
         game.pause();
         assertFalse(view.bgMusic.isPlaying());
-        waitFrames(0);
         int frames = surface.frames;
         Thread.sleep(200);
         assertTrue(surface.frames <= frames + 1);   // at most the frame in progress
@@ -185,7 +185,7 @@ public class JobsTest extends GameTest {
         assertTrue(view.bgMusic.isPlaying());
         waitFrames(5);
 
-        Thread gameThread = org.robolectric.util.ReflectionHelpers.getField(view, "gameThread");
+        Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
         game.pause().stop().destroy();
         assertFalse(MainActivity.running);
         gameThread.join(5000);
