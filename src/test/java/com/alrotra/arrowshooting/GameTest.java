@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,12 @@ public abstract class GameTest {
     void launchIntro()
     {
         intro = Robolectric.buildActivity(IntroActivity.class).setup();
+    }
+
+    /** The intro's text with the world reached. */
+    String worldText()
+    {
+        return ((TextView) intro.get().findViewById(R.id.world)).getText().toString();
     }
 
     /** Presses Play and opens the game screen that it asks for. */

@@ -21,11 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class JobsTest extends GameTest {
 
-    String worldText()
-    {
-        return ((TextView) intro.get().findViewById(R.id.world)).getText().toString();
-    }
-
     @Test
     public void launchShowsTheIntroWithItsFontTheWorldAndPlay()
     {

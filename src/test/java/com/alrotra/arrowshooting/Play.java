@@ -1,8 +1,8 @@
 package com.alrotra.arrowshooting;
 
-import android.widget.TextView;
-
 import org.junit.Test;
+
+import java.io.IOException;
 
 /**
  * The start: runs the app under Robolectric as a player would, taps the game at the points given
@@ -12,10 +12,10 @@ import org.junit.Test;
 public class Play extends GameTest {
 
     @Test
-    public void start()
+    public void start() throws IOException
     {
         launchIntro();
-        System.out.println("Intro: " + ((TextView) intro.get().findViewById(R.id.world)).getText());
+        System.out.println("Intro: " + worldText());
         play();
         load();
         for (String point : System.getProperty("taps", "").split(";")) {
@@ -34,11 +34,7 @@ public class Play extends GameTest {
                                   : "defeated " + MainActivity.defeatedCount + " / " + 2 * view.stage)
                 + ", level " + MainActivity.levelNumber);
         }
-        try {
-            surface.save("target/game.png");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        surface.save("target/game.png");
         System.out.println("Last frame saved as target/game.png");
     }
 }
