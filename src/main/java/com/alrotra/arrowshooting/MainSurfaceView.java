@@ -309,13 +309,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         switch(e.getAction())
         {
             // arrows has one slot, so a new shot starts only after the current arrow is stuck.
-            // Other taps only update the aim.
+            // Other taps, and taps before loading ends, only update the aim.
             case MotionEvent.ACTION_DOWN:
                 touchX = e.getX();
                 touchY = e.getY();
 
                 // set the arrow flying...
-                if (arrows[arrowIndex].stuck) {
+                if (loaded && arrows[arrowIndex].stuck) {
                     soundPool.play(shootSoundId, 1, 1, 0, 0, 1);
                     hintTimer = 30;
                     touchPoint.x = touchX;

@@ -14,7 +14,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One test for each job of the game, through the app as it joins itself.
@@ -75,6 +79,25 @@ public class JobsTest extends GameTest {
         tap(cx, view.viewHeight - 5);
         assertFalse(view.arrows[0].stuck);
         assertTrue(view.arrows[0].dy > 0);
+    }
+
+    @Test
+    public void aTapWhileTheGameStillLoadsShootsNothing()
+    {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        launchIntro();
+        play();
+        surface = ShadowGameSurface.show(view);
+        MainSurfaceView turned = view;
+        game.recreate();                        // the screen turns while the game loads
+        view = game.get().findViewById(R.id.game);
+        loads.forEach(Runnable::run);           // the first view's load ends only now
+        waitFor(() -> turned.loaded, "the first view to load");
+        // and hides the turned screen's loading view over a game that has no arrow yet
+        assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
+        tap(view.getWidth()/2.0f, 5);
+        assertFalse(shadowOf(view.soundPool).wasResourcePlayed(R.raw.arrow));
     }
 
     @Test
