@@ -158,26 +158,26 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             case 0:         // top
                 targets[i].x = r.nextInt(viewWidth);
                 targets[i].y = -10;
-                targets[i].movingRight = r.nextBoolean(); // left or right
-                targets[i].tilted = false;
+                targets[i].movingLeft = r.nextBoolean(); // left or right
+                targets[i].movingUp = false;
                 break;
             case 1:         // bottom
                 targets[i].x = r.nextInt(viewWidth);
                 targets[i].y = (viewHeight + 10);
-                targets[i].movingRight = r.nextBoolean(); // right or left
-                targets[i].tilted = true;
+                targets[i].movingLeft = r.nextBoolean(); // right or left
+                targets[i].movingUp = true;
                 break;
             case 2:         // left
                 targets[i].x = -10;
                 targets[i].y = r.nextInt(viewHeight);
-                targets[i].movingRight = false;
-                targets[i].tilted = r.nextBoolean(); // down or up
+                targets[i].movingLeft = false;
+                targets[i].movingUp = r.nextBoolean(); // down or up
                 break;
             case 3:         // right
                 targets[i].x = (viewWidth + 10);
                 targets[i].y = r.nextInt(viewHeight);
-                targets[i].movingRight = true;
-                targets[i].tilted = r.nextBoolean(); // down or up
+                targets[i].movingLeft = true;
+                targets[i].movingUp = r.nextBoolean(); // down or up
                 break;
             default:
                 break;
@@ -196,7 +196,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // maxHits keeps the starting value for the boss health bar.
             targets[i].hits = world*30;
             targets[i].maxHits = targets[i].hits;
-            targets[i].fallSpeed = 0;
+            targets[i].riseSpeed = 0;
 
             // setup sparkles (random distances from the target)
             targets[i].sparkOffsets = new int[10];
@@ -401,21 +401,19 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // a defeated target floats away instead of moving around
             if (targets[i].defeated) {
                 // make target go beyond the top of the screen and out of vision before stopping
-                targets[i].fallSpeed += 0.0002f*viewHeight;
+                targets[i].riseSpeed += 0.0002f*viewHeight;
                 // A defeated target rises with growing speed, gaining 0.0002 of the view height
                 // per tick (0.4 px on a 2000 px view). It is marked gone once above y = -10.
-                // Movement, shake timer and edge checks are skipped for it.
-                targets[i].y -= targets[i].fallSpeed;
+                // Movement, flicker timer and edge checks are skipped for it.
+                targets[i].y -= targets[i].riseSpeed;
                 if (targets[i].y < -10)
                     targets[i].gone = true;
                 continue;
             }
 
             // move right and left along x-axis
-            if (targets[i].movingRight)
+            if (targets[i].movingLeft)
             {
-                // With movingRight set the target moves toward smaller x. The edge check below
-                // sets the flag at the right edge and clears it at the left one.
                 targets[i].x -= targets[i].speedX;
                 targets[i].moveTicksX++;
                 // Every 150 ticks the horizontal speed and direction are re-rolled. Speed is 1 to
@@ -423,7 +421,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // per tick.
                 if (targets[i].moveTicksX >= 150) {
                     targets[i].speedX = (r.nextInt(5) + 1)*sz*viewHeight;
-                    targets[i].movingRight = r.nextBoolean();
+                    targets[i].movingLeft = r.nextBoolean();
                     targets[i].moveTicksX = 0;
                 }
             }
@@ -433,21 +431,20 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].moveTicksX++;
                 if (targets[i].moveTicksX >= 150) {
                     targets[i].speedX = (r.nextInt(5) + 1)*sz*viewHeight;
-                    targets[i].movingRight = r.nextBoolean();
+                    targets[i].movingLeft = r.nextBoolean();
                     targets[i].moveTicksX = 0;
                 }
             }
 
             // move up and down along y-axis
-            if (targets[i].tilted)
+            if (targets[i].movingUp)
             {
-                // With tilted set the target moves toward smaller y. Speed and direction re-roll
-                // every 150 ticks, as on the x axis.
+                // Speed and direction re-roll every 150 ticks, as on the x axis.
                 targets[i].y -= targets[i].speedY;
                 targets[i].moveTicksY++;
                 if (targets[i].moveTicksY >= 150) {
                     targets[i].speedY = (r.nextInt(5) + 1)*sz*viewHeight;
-                    targets[i].tilted = r.nextBoolean();
+                    targets[i].movingUp = r.nextBoolean();
                     targets[i].moveTicksY = 0;
                 }
             }
@@ -457,15 +454,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].moveTicksY++;
                 if (targets[i].moveTicksY >= 150) {
                     targets[i].speedY = (r.nextInt(5) + 1)*sz*viewHeight;
-                    targets[i].tilted = r.nextBoolean();
+                    targets[i].movingUp = r.nextBoolean();
                     targets[i].moveTicksY = 0;
                 }
             }
 
-            // shakeTimer only counts down here, and moveTargets is skipped while the screen
+            // flickerTimer only counts down here, and moveTargets is skipped while the screen
             // shakes. So the tint flicker from a boss hit plays after the screen shake ends.
-            if (targets[i].shakeTimer > 0)
-                targets[i].shakeTimer--;
+            if (targets[i].flickerTimer > 0)
+                targets[i].flickerTimer--;
 
             // bounce off the view edges, measured with the large bitmap
             int frame = (int)((targets[i].frame <= 3.0f) ? (int)targets[i].frame : (6.0f-targets[i].frame));
@@ -478,13 +475,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // size is used here even in normal stages, so small targets turn back with a margin
             // before they reach the edge.
             if ((targets[i].x - levelBitmapsLarge[level][frame].getWidth()/2.0f) < 0)
-                targets[i].movingRight = false;
+                targets[i].movingLeft = false;
             else if ((targets[i].x + levelBitmapsLarge[level][frame].getWidth()/2.0f) > viewWidth)
-                targets[i].movingRight = true;
+                targets[i].movingLeft = true;
             else if ((targets[i].y - levelBitmapsLarge[level][frame].getHeight()/2.0f) < 0)
-                targets[i].tilted = false;
+                targets[i].movingUp = false;
             else if ((targets[i].y + levelBitmapsLarge[level][frame].getHeight()/2.0f) > viewHeight)
-                targets[i].tilted = true;
+                targets[i].movingUp = true;
         }
     }
 
@@ -543,7 +540,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // defeat.
                     if (bossStage)
                         if (targets[j].hits > 1) {
-                            targets[j].shakeTimer = 10;
+                            targets[j].flickerTimer = 10;
                             targets[j].hits -= world; // damage grows with the world number
                             // DamageText.index is a static cursor shared by all targets. It wraps
                             // at texts.length, so the oldest text slot is reused once all are
@@ -767,11 +764,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             Bitmap rotatedBitmap = null;
 
             if (!targets[i].defeated) {
-                if (targets[i].shakeTimer > 0) {
-                    // shakeTimer counts down from 10. On every fifth tick the multiply colour is
+                if (targets[i].flickerTimer > 0) {
+                    // flickerTimer counts down from 10. On every fifth tick the multiply colour is
                     // white, which leaves the bitmap unchanged; on other ticks it is tinted,
                     // giving a flicker.
-                    if (targets[i].shakeTimer%5 == 0)
+                    if (targets[i].flickerTimer%5 == 0)
                         tintPaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY));
                     else
                         tintPaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pomeGranate), PorterDuff.Mode.MULTIPLY));
@@ -781,9 +778,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 c.save();
 
-                if ((targets[i].tilted == true) && (targets[i].movingRight == true))
+                if ((targets[i].movingUp == true) && (targets[i].movingLeft == true))
                     c.rotate(-10.0f, targets[i].x, targets[i].y);
-                else if ((targets[i].tilted == true) && (targets[i].movingRight == false))
+                else if ((targets[i].movingUp == true) && (targets[i].movingLeft == false))
                     c.rotate(10.0f, targets[i].x, targets[i].y);
 
                 // in boss stage, only shake when hit, look the same otherwise

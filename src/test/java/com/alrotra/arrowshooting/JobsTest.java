@@ -125,9 +125,9 @@ public class JobsTest extends GameTest {
 
         synchronized (surface) {                 // heading right, at the right edge
             view.targets[0].x = w - 5;
-            view.targets[0].movingRight = false;
+            view.targets[0].movingLeft = false;
         }
-        waitFor(() -> view.targets[0].movingRight && view.targets[0].x < w - 5, "the target to turn");
+        waitFor(() -> view.targets[0].movingLeft && view.targets[0].x < w - 5, "the target to turn");
     }
 
     @Test
