@@ -36,8 +36,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     boolean firstStart = true;
 
     // used for various timers
-    int hintTimer   = 0;
-    int clearTimer  = 0;
+    int hitEffectTimer  = 0;
+    int clearTimer      = 0;
 
     // display safe boundary
     int viewWidth;
@@ -145,16 +145,16 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      */
     public void initTargets()
     {
-        final float sz = 0.00055f;
-        for (int i=0, sz1=targets.length; i<sz1; i++) {
+        final float speedUnit = 0.00055f;
+        for (int i=0, sz=targets.length; i<sz; i++) {
             targets[i] = new Target();
 
             for (int j=0; j<targets[i].texts.length; j++) {
                 targets[i].texts[j] = new DamageText();
             }
 
-            int progress = r.nextInt(4);
-            switch(progress) {
+            int edge = r.nextInt(4);
+            switch(edge) {
             case 0:         // top
                 targets[i].x = r.nextInt(viewWidth);
                 targets[i].y = -10;
@@ -184,8 +184,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             }
 
             // set default speed
-            targets[i].speedX = (r.nextInt(5) + 1)*sz*viewHeight;
-            targets[i].speedY = (r.nextInt(5) + 1)*sz*viewHeight;
+            targets[i].speedX = (r.nextInt(5) + 1)*speedUnit*viewHeight;
+            targets[i].speedY = (r.nextInt(5) + 1)*speedUnit*viewHeight;
             targets[i].moveTicksX = 0;
             targets[i].moveTicksY = 0;
 
@@ -317,7 +317,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // set the arrow flying...
                 if (loaded && arrows[arrowIndex].stuck) {
                     soundPool.play(shootSoundId, 1, 1, 0, 0, 1);
-                    hintTimer = 30;
+                    hitEffectTimer = 30;
                     touchPoint.x = touchX;
                     touchPoint.y = touchY;
                     shootArrow();
@@ -387,7 +387,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     public void moveTargets()
     {
-        final float sz = 0.00055f;
+        final float speedUnit = 0.00055f;
 
         // if in boss stage, only one will exist on map for this stage...
         // if not, move up to 8 targets
@@ -420,7 +420,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // 5 times 0.00055 of the view height, so a 2000 px tall view gives 1.1 to 5.5 px
                 // per tick.
                 if (targets[i].moveTicksX >= 150) {
-                    targets[i].speedX = (r.nextInt(5) + 1)*sz*viewHeight;
+                    targets[i].speedX = (r.nextInt(5) + 1)*speedUnit*viewHeight;
                     targets[i].movingLeft = r.nextBoolean();
                     targets[i].moveTicksX = 0;
                 }
@@ -430,7 +430,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].x += targets[i].speedX;
                 targets[i].moveTicksX++;
                 if (targets[i].moveTicksX >= 150) {
-                    targets[i].speedX = (r.nextInt(5) + 1)*sz*viewHeight;
+                    targets[i].speedX = (r.nextInt(5) + 1)*speedUnit*viewHeight;
                     targets[i].movingLeft = r.nextBoolean();
                     targets[i].moveTicksX = 0;
                 }
@@ -443,7 +443,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].y -= targets[i].speedY;
                 targets[i].moveTicksY++;
                 if (targets[i].moveTicksY >= 150) {
-                    targets[i].speedY = (r.nextInt(5) + 1)*sz*viewHeight;
+                    targets[i].speedY = (r.nextInt(5) + 1)*speedUnit*viewHeight;
                     targets[i].movingUp = r.nextBoolean();
                     targets[i].moveTicksY = 0;
                 }
@@ -453,7 +453,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].y += targets[i].speedY;
                 targets[i].moveTicksY++;
                 if (targets[i].moveTicksY >= 150) {
-                    targets[i].speedY = (r.nextInt(5) + 1)*sz*viewHeight;
+                    targets[i].speedY = (r.nextInt(5) + 1)*speedUnit*viewHeight;
                     targets[i].movingUp = r.nextBoolean();
                     targets[i].moveTicksY = 0;
                 }
@@ -489,7 +489,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     {
         // Each arrow is tested against every active target slot. A stuck arrow lying in a box
         // breaks out without scoring, so an arrow scores at most once.
-        for(int i=0, sz1=arrows.length; i<sz1; i++)
+        for(int i=0, sz=arrows.length; i<sz; i++)
         {
             Bitmap tempLevelBitmaps[][] = null;
             int targetCount;
@@ -932,12 +932,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * hintTimer is set to 30 per shot and counts down once per frame through 0. It then rests at
-     * -1 until the next shot.
+     * hitEffectTimer is set to 30 per shot and counts down once per frame through 0. It then rests
+     * at -1 until the next shot.
      */
     void drawHitEffect(Canvas c) {
-        // if hintTimer hasn't reached the end...
-        if ((hintTimer <= 30) && (hintTimer >= 0))
+        // if hitEffectTimer hasn't reached the end...
+        if ((hitEffectTimer <= 30) && (hitEffectTimer >= 0))
         {
             Bitmap effectBitmap = null;
             float posX = 0;
@@ -946,27 +946,27 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // The effect grows as the timer falls: index 0, the smallest at half of a fifth of the
             // view width, shows first, and index 4, at 0.9 of it, shows last. Each size lasts
             // about six frames.
-            if(hintTimer < 6) {
+            if(hitEffectTimer < 6) {
                 posX = touchPoint.x - (targetBitmaps[4].getWidth()/2.0f);
                 posY = touchPoint.y;
                 effectBitmap = targetBitmaps[4];
             }
-            else if(hintTimer < 12){
+            else if(hitEffectTimer < 12){
                 posX = touchPoint.x - (targetBitmaps[3].getWidth()/2.0f);
                 posY = touchPoint.y;
                 effectBitmap = targetBitmaps[3];
             }
-            else if(hintTimer < 18){
+            else if(hitEffectTimer < 18){
                 posX = touchPoint.x - (targetBitmaps[2].getWidth()/2.0f);
                 posY = touchPoint.y;
                 effectBitmap = targetBitmaps[2];
             }
-            else if(hintTimer < 24){
+            else if(hitEffectTimer < 24){
                 posX = touchPoint.x - (targetBitmaps[1].getWidth()/2.0f);
                 posY = touchPoint.y;
                 effectBitmap = targetBitmaps[1];
             }
-            else if(hintTimer <= 30){
+            else if(hitEffectTimer <= 30){
                 posX = touchPoint.x - (targetBitmaps[0].getWidth()/2.0f);
                 posY = touchPoint.y;
                 effectBitmap = targetBitmaps[0];
@@ -975,21 +975,21 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // Each branch centres the effect horizontally on the tap; it is centred vertically
             // here.
             c.drawBitmap(effectBitmap, posX, posY - (effectBitmap.getHeight()/2.0f), null);
-            hintTimer--;
+            hitEffectTimer--;
         }
     }
 
     void drawHud(Canvas c) {
         int w = viewWidth;
         int h = viewHeight;
-        int clearTextSize = 0;
+        int fontSize = 0;
 
         outlinePaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         // clearTimer starts at 400 and drops 4 per frame, so the clear effect lasts 100 frames.
         if (clearTimer > 0) {
-            final float sz = 0.0001f;
+            final float spreadUnit = 0.0001f;
             for (int i=0; i<30; i++) {
                 particlePaint.setColor((i%2 == 0) ? getResources().getColor(R.color.gold) : getResources().getColor(R.color.white));
                 // The circles fade over the last 25 frames, with alpha equal to clearTimer below
@@ -1000,20 +1000,19 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // There are 30 circles, 12 degrees apart. Distance is 0.0001 of the view height
                 // times the offset times (400 - clearTimer). With a 2000 px view and offset 20
                 // that is 4 px per step, 800 px at clearTimer 200.
-                float offsetX = (float)((w/2.0f) + sz*viewHeight*sparkOffsets[i]*(400-clearTimer)*Math.cos(baseAngle));
-                float offsetY = (float)((h/2.0f) + sz*viewHeight*sparkOffsets[i]*(400-clearTimer)*Math.sin(baseAngle));
+                float offsetX = (float)((w/2.0f) + spreadUnit*viewHeight*sparkOffsets[i]*(400-clearTimer)*Math.cos(baseAngle));
+                float offsetY = (float)((h/2.0f) + spreadUnit*viewHeight*sparkOffsets[i]*(400-clearTimer)*Math.sin(baseAngle));
                 c.drawCircle(offsetX, offsetY, 30, particlePaint);
             }
 
-            // shrink effect for text duplicate
-            clearTextSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
+            fontSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
 
             // last phase of clear effect (colored text on top)
             textPaint.setColor(getResources().getColor(R.color.sunflower));
             // Text grows from 100% of myFontSize at clearTimer 400 to 200% at 0: 0.01 * (200 -
             // 400/4) = 1.0.
-            outlinePaint.setTextSize(0.01f*clearTextSize*(200-clearTimer/4));
-            textPaint.setTextSize(0.01f*clearTextSize*(200-clearTimer/4));
+            outlinePaint.setTextSize(0.01f*fontSize*(200-clearTimer/4));
+            textPaint.setTextSize(0.01f*fontSize*(200-clearTimer/4));
 
             textBuilder.setLength(0);
             textBuilder.append(context.getString(R.string.stage_clear));
@@ -1026,13 +1025,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         // draw level (outline + colored text overlay)
         textPaint.setColor(getResources().getColor(R.color.white));
-        clearTextSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
-        outlinePaint.setTextSize(1.5f*clearTextSize);
-        textPaint.setTextSize(1.5f*clearTextSize);
+        fontSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
+        outlinePaint.setTextSize(1.5f*fontSize);
+        textPaint.setTextSize(1.5f*fontSize);
         textBuilder.setLength(0);
         textBuilder.append(context.getString(R.string.stage)).append(" ").append(world).append("-").append(stage);
-        c.drawText(textBuilder.toString(), w/2.0f, clearTextSize*1.5f, outlinePaint);
-        c.drawText(textBuilder.toString(), w/2.0f, clearTextSize*1.5f, textPaint);
+        c.drawText(textBuilder.toString(), w/2.0f, fontSize*1.5f, outlinePaint);
+        c.drawText(textBuilder.toString(), w/2.0f, fontSize*1.5f, textPaint);
 
         // progress bar
         if(!bossStage)
@@ -1041,19 +1040,19 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             barBackPaint.setColor(getResources().getColor(R.color.cloud));
             barBackPaint.setStyle(Paint.Style.FILL);
             barBackPaint.setAlpha(200);
-            c.drawRect(0, h - 1.5f*clearTextSize, w, h, barBackPaint);
+            c.drawRect(0, h - 1.5f*fontSize, w, h, barBackPaint);
 
             // draw completion progress (defeated targets divided by number of targets in this stage)
             int maxTargets = stage*2;
             // The fill covers defeatedCount / (stage*2) of the view width; 3 of 6 fills half.
-            c.drawRect(0, h - 1.5f*clearTextSize, w*(MainActivity.defeatedCount/(float)maxTargets), h, progressPaint);
+            c.drawRect(0, h - 1.5f*fontSize, w*(MainActivity.defeatedCount/(float)maxTargets), h, progressPaint);
 
             // draw progress fractional value
             textPaint.setColor(getResources().getColor(R.color.sunflower));
             textBuilder.setLength(0);
             textBuilder.append(MainActivity.defeatedCount).append(" / ").append(stage*2);
-            c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*clearTextSize, outlinePaint);
-            c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*clearTextSize, textPaint);
+            c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*fontSize, outlinePaint);
+            c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*fontSize, textPaint);
         }
     }
 
@@ -1086,7 +1085,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int w, int h)
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
     {
         // Zero sizes are ignored, so the last positive dimensions are kept.
         if (w>0 && h>0) {
@@ -1096,7 +1095,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder holder)
     {
         // getWidth and getHeight can still be 0 here; surfaceChanged stores the real size when it
         // arrives.
@@ -1116,7 +1115,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
     }
 

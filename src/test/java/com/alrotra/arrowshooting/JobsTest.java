@@ -66,7 +66,7 @@ public class JobsTest extends GameTest {
         assertFalse(view.arrows[0].stuck);
         assertTrue(shadowOf(view.soundPool).wasResourcePlayed(R.raw.arrow));
         assertEquals(-Math.PI/2, view.arrows[0].angle, 0.01);
-        assertTrue(view.hintTimer > 0);
+        assertTrue(view.hitEffectTimer > 0);
         float dy = view.arrows[0].dy;
         assertTrue(dy < 0);
 
