@@ -202,10 +202,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             targets[i].sparkOffsets = new int[10];
             // Spark offsets are 0.4 of the small bitmap width plus 0..9: a 180 px bitmap gives 72
             // to 81.
-            Bitmap avgLevel = levelBitmaps[0][0];
-            final float ratio = 0.4f;
-            for (int sparkle = 0; sparkle < 10; sparkle++)
-                targets[i].sparkOffsets[sparkle] = r.nextInt(10) + (int) (avgLevel.getWidth() * ratio);
+            for (int sparkle = 0; sparkle < targets[i].sparkOffsets.length; sparkle++)
+                targets[i].sparkOffsets[sparkle] = r.nextInt(10) + (int) (levelBitmaps[0][0].getWidth() * 0.4f);
         }
     }
 
@@ -465,7 +463,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 targets[i].flickerTimer--;
 
             // bounce off the view edges, measured with the large bitmap
-            int frame = (int)((targets[i].frame <= 3.0f) ? (int)targets[i].frame : (6.0f-targets[i].frame));
+            int frame = (int)((targets[i].frame <= 3.0f) ? targets[i].frame : (6.0f-targets[i].frame));
             // Level bitmaps are used in pairs. The even index 2*world-2 is the normal image and
             // the next index is the paired image drawn when hit or defeated; world 3 gives 4 and
             // 5. The level+1 lookup in drawTargets stays in bounds only while levelResIds has an
@@ -491,7 +489,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // breaks out without scoring, so an arrow scores at most once.
         for(int i=0, sz=arrows.length; i<sz; i++)
         {
-            Bitmap tempLevelBitmaps[][] = null;
+            Bitmap tempLevelBitmaps[][];
             int targetCount;
             if (bossStage) {
                 tempLevelBitmaps = levelBitmapsLarge;
@@ -530,8 +528,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // A nonzero shakeAmount also stops movement and hit checks in run until
                     // drawFrame has counted it back to zero. A hit therefore pauses the game for
                     // 10 frames on a boss and 15 otherwise.
-                    int shakeLevel = (bossStage) ? 10 : 15;
-                    shakeAmount = shakeLevel;
+                    shakeAmount = (bossStage) ? 10 : 15;
                     boolean stageCleared = true;
 
                     // A boss starts at world*30 and loses world points per hit, so it always takes
@@ -637,7 +634,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // Level 7 gives world 2, stage 2.
                 world = ((MainActivity.levelNumber-1)/5) + 1;
                 stage = ((MainActivity.levelNumber-1)%5) + 1;
-                bossStage = (stage == 5) ? true : false;
+                bossStage = (stage == 5);
                 backgroundPaint.setShader(new LinearGradient(0, 0, 0, getHeight(),
                     Color.parseColor(colorHexes[MainActivity.levelNumber%colorHexes.length]), Color.WHITE, Shader.TileMode.CLAMP));
             }
@@ -657,7 +654,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         Canvas c;
 
         // The game loop ends only when MainActivity.running becomes false.
-        while(MainActivity.running == true)
+        while(MainActivity.running)
         {
             c = null;
 
@@ -720,7 +717,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         double angleDegree = Math.toDegrees(aimer.angle);
         if(aimer.angle< 0)
             angleDegree += 360f;
-        int frame = (int)((aimer.frame <= 3.0f) ? (int)aimer.frame : (6.0f-aimer.frame));
+        int frame = (int)((aimer.frame <= 3.0f) ? aimer.frame : (6.0f-aimer.frame));
         float posX = viewWidth/2.0f;
         float posY = viewHeight/2.0f;
         c.save();
@@ -734,7 +731,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     void drawTargets(Canvas c) {
-        Bitmap tempLevelBitmaps[][] = null;
+        Bitmap tempLevelBitmaps[][];
         int targetCount;
 
         // bossStage only 1 target
@@ -757,11 +754,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         // rotate to get a bounce side to side effect
         for (int i=0; i<targetCount; i++) {
-            int frame = (int)((targets[i].frame <= 3.0f) ? (int)targets[i].frame : (6.0f-targets[i].frame));
+            int frame = (int)((targets[i].frame <= 3.0f) ? targets[i].frame : (6.0f-targets[i].frame));
             int level = (2*world-2)%levelResIds.length;
             float posX = targets[i].x - (tempLevelBitmaps[level][frame].getWidth()/2.0f);
             float posY = targets[i].y - (tempLevelBitmaps[level][frame].getHeight()/2.0f);
-            Bitmap rotatedBitmap = null;
 
             if (!targets[i].defeated) {
                 if (targets[i].flickerTimer > 0) {
@@ -778,36 +774,31 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 c.save();
 
-                if ((targets[i].movingUp == true) && (targets[i].movingLeft == true))
+                if (targets[i].movingUp && targets[i].movingLeft)
                     c.rotate(-10.0f, targets[i].x, targets[i].y);
-                else if ((targets[i].movingUp == true) && (targets[i].movingLeft == false))
+                else if (targets[i].movingUp && !targets[i].movingLeft)
                     c.rotate(10.0f, targets[i].x, targets[i].y);
 
                 // in boss stage, only shake when hit, look the same otherwise
                 if (bossStage && (shakeAmount > 0)) {
                     // A boss draws its paired image while the screen shakes.
-                    rotatedBitmap = tempLevelBitmaps[level+1][frame];
-                    c.drawBitmap(rotatedBitmap, posX, posY, tintPaint);
+                    c.drawBitmap(tempLevelBitmaps[level+1][frame], posX, posY, tintPaint);
                 } else {
-                    rotatedBitmap = tempLevelBitmaps[level][frame];
-                    c.drawBitmap(rotatedBitmap, posX, posY, tintPaint);
+                    c.drawBitmap(tempLevelBitmaps[level][frame], posX, posY, tintPaint);
                 }
                 c.restore();
             } else {
                 // Defeated targets draw the paired image with no tint and no tilt.
-                rotatedBitmap = tempLevelBitmaps[level+1][frame];
-                c.drawBitmap(rotatedBitmap, posX, posY, null);
+                c.drawBitmap(tempLevelBitmaps[level+1][frame], posX, posY, null);
 
             }
 
             // for bosses, draw health bar
             if (bossStage) {
-                float initX=0, initY=0;
-
                 // health bar sits right below the target
-                initX = posX;
+                float initX = posX;
                 // The health bar is 15 px tall and starts at the bitmap's bottom edge.
-                initY = posY + tempLevelBitmaps[level][frame].getHeight();
+                float initY = posY + tempLevelBitmaps[level][frame].getHeight();
 
                 // draw colored part
                 borderPaint.setColor(getResources().getColor(R.color.pomeGranate));
@@ -829,16 +820,16 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 // reduce sizes of the text
                 textSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
-                outlinePaint.setTextSize(1.0f*textSize);
-                textPaint.setTextSize(1.0f*textSize);
+                outlinePaint.setTextSize(textSize);
+                textPaint.setTextSize(textSize);
                 outlinePaint.setTextAlign(Paint.Align.CENTER);
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 textBuilder.setLength(0);
                 textBuilder.append(targets[i].hits);
                 c.drawText(textBuilder.toString(), initX + (tempLevelBitmaps[level][frame].getWidth()*(targets[i].hits/targets[i].maxHits)),
-                            initY + 15 + 0, outlinePaint);
+                            initY + 15, outlinePaint);
                 c.drawText(textBuilder.toString(), initX + (tempLevelBitmaps[level][frame].getWidth()*(targets[i].hits/targets[i].maxHits)),
-                            initY + 15 + 0, textPaint);
+                            initY + 15, textPaint);
             }
 
             // next frame
@@ -884,8 +875,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 if (targets[i].texts[j].life > 0) {
                     // make the text big enough
                     textSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
-                    outlinePaint.setTextSize(1.0f*textSize);
-                    textPaint.setTextSize(1.0f*textSize);
+                    outlinePaint.setTextSize(textSize);
+                    textPaint.setTextSize(textSize);
                     textPaint.setColor(getResources().getColor(R.color.pomeGranate));
 
                     textBuilder.setLength(0);
@@ -917,7 +908,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     void drawArrows(Canvas c) {
         for(int i=0, sz=arrows.length; i<sz; i++) {
-            if (arrows[i].stuck == false) {
+            if (!arrows[i].stuck) {
                 double angleDegree = Math.toDegrees(arrows[i].angle);
                 if (arrows[i].angle< 0)
                     angleDegree += 360f;
@@ -1050,7 +1041,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // draw progress fractional value
             textPaint.setColor(getResources().getColor(R.color.sunflower));
             textBuilder.setLength(0);
-            textBuilder.append(MainActivity.defeatedCount).append(" / ").append(stage*2);
+            textBuilder.append(MainActivity.defeatedCount).append(" / ").append(maxTargets);
             c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*fontSize, outlinePaint);
             c.drawText(textBuilder.toString(), w/2.0f, h - 0.3f*fontSize, textPaint);
         }
@@ -1156,7 +1147,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                    (int)(tempBitmap.getHeight()/(tempBitmap.getWidth()/(viewWidth/5.0f))), true);
                     // createScaledBitmap can return the source itself when the size is unchanged,
                     // so the source is recycled only if it is a different object.
-                    if ((tempBitmap.isRecycled() == false) && (tempBitmap != arrowBitmap))
+                    if (!tempBitmap.isRecycled() && (tempBitmap != arrowBitmap))
                         tempBitmap.recycle();
 
                     tempBitmap = null;
@@ -1242,13 +1233,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 sparkOffsets = new int[30];
                 // There is one offset of 0..29 for each of the 30 stage clear circles drawn in
                 // drawHud.
-                for (int j=0; j<30; j++)
+                for (int j=0; j<sparkOffsets.length; j++)
                     sparkOffsets[j] = r.nextInt(30);
 
                 // Level 7 gives world 2, stage 2; level 5 gives world 1, stage 5, a boss stage.
                 world = ((MainActivity.levelNumber-1)/5) + 1;
                 stage = ((MainActivity.levelNumber-1)%5) + 1;
-                bossStage = (stage == 5) ? true : false;
+                bossStage = (stage == 5);
                 // initTargets needs the view size, world and the loaded levelBitmaps, so it runs
                 // after they are set.
                 initPaints();
