@@ -34,7 +34,7 @@ public class IntroActivity extends Activity {
 
         loadProgress = 0;
         setContentView(R.layout.activity_intro);
-        worldText = (TextView) findViewById(R.id.world);
+        worldText = findViewById(R.id.world);
         loadProgress = 1;
 
         font = Typeface.createFromAsset(getAssets(), "font.ttf");

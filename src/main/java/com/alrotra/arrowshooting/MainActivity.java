@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 
         running = true;
         setContentView(R.layout.activity_main);
-        gameView    = (MainSurfaceView) findViewById(R.id.game);
+        gameView    = findViewById(R.id.game);
         loadingView = findViewById(R.id.loading);
     }
 
